@@ -1,0 +1,26 @@
+package com.jalmelix.iusbcam_11;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.Menu;
+
+/**
+ * Shows the activity_camctl_thumbs_layout layout; returning true lets the camctl_thumbs_layout
+ * options menu be displayed.
+ */
+public class CamctlThumbsLayoutActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_camctl_thumbs_layout);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// Inflate the menu; this adds items to the action bar if it is present.
+		getMenuInflater().inflate(R.menu.camctl_thumbs_layout, menu);
+		return true;
+	}
+
+}
