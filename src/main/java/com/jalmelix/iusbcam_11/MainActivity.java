@@ -273,14 +273,14 @@ public class MainActivity extends ListActivity {
 		boolean  bval = true;
 		Log.d("Menu-click:","Positin:"+item.getItemId());
 		switch(item.getItemId()) {
-		    case MenuItem.FIRST+0:
+		    case Menu.FIRST+0:
 		    	if(getNetworkInfo(true)!=null) autoScan(); 
 		    	break;
-		    case MenuItem.FIRST+1:
+		    case Menu.FIRST+1:
 		    	// Show about dialog.
 		    	showDialog(1);
 		    	break;
-		    case MenuItem.FIRST+2:
+		    case Menu.FIRST+2:
 		    	// Add a iUSBport to list.
 		    	addiUSBport();
 		    	break;
@@ -577,6 +577,7 @@ public class MainActivity extends ListActivity {
 				} else iusb_ver[i] = null;
 				// Now send message to master.
 				Message msg = hdl.obtainMessage();
+				bdl = new Bundle();	// one per message: the handler may read it after the next probe
 				bdl.putInt("scaned", i);				
 				msg.setData(bdl);
 				hdl.sendMessage(msg);
