@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
@@ -58,19 +58,20 @@ public abstract class AppTestBase {
 		act.onOptionsItemSelected(mi);
 	}
 
-	/** The options menu that the window made for the action bar. */
+	/** The action bar's options menu, made by the window as on its first frame. */
 	protected static Menu optionsMenu(Activity act) throws Exception {
 		Window w = act.getWindow();
-		Method m = w.getClass().getDeclaredMethod("getPanelState", int.class, boolean.class);
-		m.setAccessible(true);
-		Object st = m.invoke(w, Window.FEATURE_OPTIONS_PANEL, true);
-		Field f = st.getClass().getDeclaredField("menu");
-		f.setAccessible(true);
-		if(f.get(st)==null) {
-			act.invalidateOptionsMenu();
-			shadowOf(Looper.getMainLooper()).idle();
+		Method get = w.getClass().getDeclaredMethod("getPanelState", int.class, boolean.class);
+		get.setAccessible(true);
+		Object st = get.invoke(w, Window.FEATURE_OPTIONS_PANEL, true);
+		Field menu = st.getClass().getDeclaredField("menu");
+		menu.setAccessible(true);
+		if(menu.get(st)==null) {
+			Method prepare = w.getClass().getDeclaredMethod("preparePanel", st.getClass(), KeyEvent.class);
+			prepare.setAccessible(true);
+			prepare.invoke(w, st, null);
 		}
-		return (Menu) f.get(st);
+		return (Menu) menu.get(st);
 	}
 
 	protected static AlertDialog dialog() {
