@@ -8,17 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.webkit.WebView;
 
+import java.awt.Color;
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import devicestub.AppStart;
 
 public class FileActivityTest extends AppTestBase {
 
@@ -401,6 +411,156 @@ public class FileActivityTest extends AppTestBase {
 		waitLoaded();
 		assertEquals(View.VISIBLE, list().getVisibility());
 		assertEquals(View.INVISIBLE, gv.getVisibility());
+	}
+
+	private void pressBack() throws InterruptedException {
+		act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private String shownImage() {
+		return shadowOf((WebView) act.findViewById(R.id.wV_file)).getLastLoadedUrl();
+	}
+
+	private String cached(String name) {
+		return Uri.fromFile(new File(act.getFilesDir(), name)).toString();
+	}
+
+	private void swipe(int from, int to) {
+		View gov = act.findViewById(R.id.gOV_fm);
+		long t = SystemClock.uptimeMillis();
+		gov.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 300, 0));
+		gov.dispatchTouchEvent(MotionEvent.obtain(t, t+50, MotionEvent.ACTION_MOVE, (from+to)/2, 300, 0));
+		gov.dispatchTouchEvent(MotionEvent.obtain(t, t+100, MotionEvent.ACTION_UP, to, 300, 0));
+	}
+
+	@Test
+	public void viewsImagesWithNextPreviousSwipesAndBack() throws Exception {
+		Files.write(new File(storage, "DCIM/IMG_0002.JPG").toPath(), AppStart.jpeg(200, 150, Color.BLUE));
+		open("10.77.0.1");
+		tap("DCIM");
+		tap("IMG_0001.JPG");
+		WebView wv = (WebView) act.findViewById(R.id.wV_file);
+		waitFor(act, () -> cached("_DCIM_IMG_0001.JPG").equals(shownImage()));
+		assertEquals(View.VISIBLE, wv.getVisibility());
+		assertArrayEquals(bytes(new File(storage, "DCIM/IMG_0001.JPG")), bytes(new File(act.getFilesDir(), "_DCIM_IMG_0001.JPG")));
+		ImageView preview = (ImageView) act.findViewById(R.id.iV_preview);
+		assertEquals(32, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());	// the device's thumbnail
+
+		View next = act.findViewById(R.id.iB_next_item);
+		waitFor(act, () -> next.getVisibility()==View.VISIBLE);
+		next.performClick();
+		waitFor(act, () -> cached("_DCIM_IMG_0002.JPG").equals(shownImage()));
+		View prev = act.findViewById(R.id.iB_prev_item);
+		waitFor(act, () -> prev.getVisibility()==View.VISIBLE);
+		prev.performClick();
+		waitFor(act, () -> cached("_DCIM_IMG_0001.JPG").equals(shownImage()));
+		waitFor(act, () -> next.getVisibility()==View.VISIBLE);
+		swipe(600, 100);
+		waitFor(act, () -> cached("_DCIM_IMG_0002.JPG").equals(shownImage()));
+
+		pressBack();
+		assertEquals(View.INVISIBLE, wv.getVisibility());
+		assertEquals(View.VISIBLE, list().getVisibility());
+		assertFalse(act.isFinishing());
+	}
+
+	@Test
+	public void opensOtherFilesInOtherApps() throws Exception {
+		Files.write(new File(storage, "song.mp3").toPath(), new byte [10]);
+		Files.write(new File(phone, "Download/doc.pdf").toPath(), new byte [10]);
+		open("10.77.0.1");
+		tap("song.mp3");
+		Intent it = shadowOf(act).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, it.getAction());
+		assertEquals("http://10.77.0.1/fs%2Fsong.mp3", it.getDataString());
+		assertEquals("audio/*", it.getType());
+
+		tap("readme.txt");
+		it = shadowOf(act).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, it.getAction());
+		Intent view = (Intent) it.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(cached("_readme.txt"), view.getDataString());
+		assertEquals("text/plain", view.getType());
+		assertArrayEquals(bytes(new File(storage, "readme.txt")), bytes(new File(act.getFilesDir(), "_readme.txt")));
+
+		menu(act, 1);
+		waitLoaded();
+		tap("Downloads");
+		tap("doc.pdf");
+		view = (Intent) shadowOf(act).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Uri.fromFile(new File(phone, "Download/doc.pdf")), view.getData());
+		assertEquals("application/pdf", view.getType());
+	}
+
+	@Test
+	public void longPressOpensInAnotherApp() throws Exception {
+		open("10.77.0.1");
+		int i = names().indexOf("readme.txt");
+		list().getOnItemLongClickListener().onItemLongClick(list(), row(i), i, i);
+		Intent it = shadowOf(act).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, it.getAction());
+		assertEquals("http://10.77.0.1/fs%2Freadme.txt", it.getDataString());
+	}
+
+	private int iconWidth(View row, int id) {
+		return ((BitmapDrawable) ((ImageView) row.findViewById(id)).getDrawable()).getBitmap().getWidth();
+	}
+
+	@Test
+	public void jpegRowsGetThumbnailsInListAndGrid() throws Exception {
+		Files.write(new File(phone, "DCIM/photo.jpg").toPath(), AppStart.jpeg(320, 240, Color.GREEN));
+		open("10.77.0.1");
+		tap("DCIM");
+		View row = row(1);
+		waitFor(act, () -> iconWidth(row, R.id.file_icon)==32);
+		menu(act, 1);
+		waitLoaded();
+		tap("Camera Roll");
+		menu(act, 10);
+		waitLoaded();
+		GridView gv = (GridView) act.findViewById(R.id.gV_file);
+		View cell = gv.getAdapter().getView(1, null, gv);
+		waitFor(act, () -> iconWidth(cell, R.id.iv_file_icon)==32);
+	}
+
+	@Test
+	public void backAtTheTopClearsTheCacheAndCloses() throws Exception {
+		open("10.77.0.1");
+		act.openFileOutput("_DCIM_IMG_0001.JPG", 0).close();
+		act.openFileOutput("__iUSBport.cfg", 0).close();
+		tap("DCIM");
+		pressBack();
+		waitLoaded();
+		assertEquals("/", path());
+		assertEquals(2, act.fileList().length);
+		pressBack();
+		assertTrue(act.isFinishing());
+		assertArrayEquals(new String [] {"__iUSBport.cfg"}, act.fileList());
+	}
+
+	@Test
+	public void folderListShowsSizesDatesAndHidesReservedEntries() throws Exception {
+		Files.write(new File(storage, "DCIM/small.txt").toPath(), new byte [100]);
+		File k = new File(storage, "DCIM/k.bin");
+		Files.write(k.toPath(), new byte [1536]);
+		k.setLastModified(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2013-06-20 12:30:45").getTime());
+		new RandomAccessFile(new File(storage, "DCIM/m.bin"), "rw").setLength(3584L*1024);
+		new RandomAccessFile(new File(storage, "DCIM/g.bin"), "rw").setLength(1536L*1024*1024);
+		for(String r : new String [] {"CameraControl.html", "CameraControl.thm", "CameraCache", "webdav", "App"}) {
+			new File(storage, r).mkdir();
+			new File(storage, "DCIM/"+r).mkdir();
+		}
+		open("10.77.0.1");
+		assertEquals("[DCIM, readme.txt]", names().toString());
+		tap("DCIM");
+		assertEquals("[.., App, CameraCache, CameraControl.html, CameraControl.thm, IMG_0001.JPG, g.bin, k.bin, m.bin, small.txt, webdav]",
+				names().toString());
+		String [][] expect = {{"g.bin", "1024.0 MB"}, {"k.bin", "1.0 KB"}, {"m.bin", "3.0 MB"}, {"small.txt", "100 B"}};
+		for(String [] e : expect)
+			assertEquals(e[0], e[1], text(row(names().indexOf(e[0])), R.id.file_info));
+		assertEquals("Jun.20,2013 12:30:45", text(row(names().indexOf("k.bin")), R.id.file_date));
 	}
 
 }
