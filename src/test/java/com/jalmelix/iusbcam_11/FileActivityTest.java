@@ -111,7 +111,8 @@ public class FileActivityTest extends AppTestBase {
 	}
 
 	private void back() throws InterruptedException {
-		act.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		waitLoaded();
 	}
 
@@ -180,9 +181,9 @@ public class FileActivityTest extends AppTestBase {
 		open("10.77.0.1");
 		assertEquals("[DCIM, readme.txt]", names().toString());	// no camera attached
 		device.ptpCamera = "EOS 5D";
-		act.file_copied.add("readme.txt");
-		menu(act, 9);
-		waitLoaded();
+		tap("DCIM");
+		copy("IMG_0001.JPG");
+		back();
 		assertEquals("[DCIM, EOS 5D (PTP), readme.txt]", names().toString());
 		tap("EOS 5D (PTP)");
 		assertEquals("/PTP/", path());
@@ -413,12 +414,6 @@ public class FileActivityTest extends AppTestBase {
 		assertEquals(View.INVISIBLE, gv.getVisibility());
 	}
 
-	private void pressBack() throws InterruptedException {
-		act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private String shownImage() {
 		return shadowOf((WebView) act.findViewById(R.id.wV_file)).getLastLoadedUrl();
 	}
@@ -460,7 +455,7 @@ public class FileActivityTest extends AppTestBase {
 		swipe(600, 100);
 		waitFor(act, () -> cached("_DCIM_IMG_0002.JPG").equals(shownImage()));
 
-		pressBack();
+		back();
 		assertEquals(View.INVISIBLE, wv.getVisibility());
 		assertEquals(View.VISIBLE, list().getVisibility());
 		assertFalse(act.isFinishing());
@@ -531,11 +526,10 @@ public class FileActivityTest extends AppTestBase {
 		act.openFileOutput("_DCIM_IMG_0001.JPG", 0).close();
 		act.openFileOutput("__iUSBport.cfg", 0).close();
 		tap("DCIM");
-		pressBack();
-		waitLoaded();
+		back();
 		assertEquals("/", path());
 		assertEquals(2, act.fileList().length);
-		pressBack();
+		back();
 		assertTrue(act.isFinishing());
 		assertArrayEquals(new String [] {"__iUSBport.cfg"}, act.fileList());
 	}
