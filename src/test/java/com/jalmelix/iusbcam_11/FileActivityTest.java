@@ -203,11 +203,15 @@ public class FileActivityTest extends AppTestBase {
 		assertEquals("10.77.0.1", it.getStringExtra("ip"));
 	}
 
-	/** Selects the named rows in edit mode and copies them. */
-	private void copy(String... items) throws Exception {
+	/** Selects the named rows in edit mode. */
+	private void select(String... items) throws Exception {
 		menu(act, 2);
 		for(String name : items)
 			tap(name);
+	}
+
+	private void copy(String... items) throws Exception {
+		select(items);
 		menu(act, 3);
 	}
 
@@ -354,9 +358,7 @@ public class FileActivityTest extends AppTestBase {
 	}
 
 	private void delete(String... items) throws Exception {
-		menu(act, 2);
-		for(String name : items)
-			tap(name);
+		select(items);
 		menu(act, 6);
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
