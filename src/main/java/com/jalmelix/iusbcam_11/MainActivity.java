@@ -949,7 +949,7 @@ public class MainActivity extends ListActivity {
             			ip = i1+i2+i3+i4;
             		    try {
             			    int i_value1 = Integer.parseInt(i4);        			
-            			    int i_value = Integer.parseInt(ip);
+            			    long i_value = Long.parseLong(ip);
             		    } catch (NumberFormatException nfe) {
             		    	showDialog(2);
         					return ;
