@@ -8,8 +8,4 @@ package it.sauronsoftware.ftp4j;
  */
 public class FTPAbortedException extends Exception {
 
-	public FTPAbortedException(String message) {
-		super(message);
-	}
-
 }
