@@ -877,7 +877,7 @@ public class FileActivity extends Activity {
 						bdl.		putString("pdiag.message",progress);
 						msg.	setData(bdl);
 						master_hdl.sendMessage(msg);
-						read_max=Integer.parseInt(filesz_copied.get(i));
+						read_max=(int)Math.min(Long.parseLong(filesz_copied.get(i)),Integer.MAX_VALUE);
 						
 						ret 	=src_file.lastIndexOf('.');
 						if((ret!=-1)&&(storage_index_copied==0)&&(storage_index_pasted==1)&&
@@ -998,10 +998,12 @@ public class FileActivity extends Activity {
 
 							try {
 								
-								in_bis.close();
-								conn.disconnect();
-								out_bis.flush();
-								out_bis.close();
+								if(in_bis!=null) in_bis.close();
+								if(conn!=null) conn.disconnect();
+								if(out_bis!=null) {
+									out_bis.flush();
+									out_bis.close();
+								}
 								
 							} catch (IOException e) {
 								
@@ -1207,7 +1209,7 @@ public class FileActivity extends Activity {
 									
 									e.printStackTrace();
 									error	=-2;
-									conn.disconnect();
+									if(conn!=null) conn.disconnect();
 									Log.d("pasteFile()","Cannot create "+dst_file);
 									
 								}
@@ -1268,9 +1270,11 @@ public class FileActivity extends Activity {
 
 							try {
 								
-								in_bis.close();
-								out_bis.flush();
-								out_bis.close();
+								if(in_bis!=null) in_bis.close();
+								if(out_bis!=null) {
+									out_bis.flush();
+									out_bis.close();
+								}
 								
 							} catch (IOException e) {
 								
@@ -2524,7 +2528,8 @@ public class FileActivity extends Activity {
 			options.inJustDecodeBounds=false;
 			try {
 				
-				bis.	reset();
+				bis.	close();
+				bis =new BufferedInputStream(new FileInputStream(image));
 				
 			} catch (IOException e) {
 				
@@ -2752,6 +2757,15 @@ public class FileActivity extends Activity {
         bis=new BufferedInputStream(fis);
 		options.inJustDecodeBounds=true;
 		BitmapFactory.decodeStream(bis,null,options);
+		try {
+			
+			bis.close();
+			
+		} catch (IOException e) {
+			
+			e.printStackTrace();
+			
+		}
 		if((options.outHeight==-1)||(options.outWidth==-1)) { 
 			
 			Log.d("setupMainImage()","Image format error! "+local_name);
@@ -3296,7 +3310,7 @@ public class FileActivity extends Activity {
 						sel_name=getSelectItemName(arg2,true,false);
 					else
 						sel_name=getSelectItemName(arg2,false,true);
-					int size=Integer.parseInt(file_size.get(arg2));
+					int size=(int)Math.min(Long.parseLong(file_size.get(arg2)),Integer.MAX_VALUE);
 					last_index=arg2;
 					if(edit_mode==0) {
 						
@@ -3361,7 +3375,7 @@ public class FileActivity extends Activity {
 					else
 						sel_name=getSelectItemName(arg2,false,true);
 					last_index=arg2;
-					int size=Integer.parseInt(file_size.get(arg2));
+					int size=(int)Math.min(Long.parseLong(file_size.get(arg2)),Integer.MAX_VALUE);
 					if(edit_mode==0) {
 						
 						openFileItem(sel_name,size);
@@ -3628,6 +3642,12 @@ public class FileActivity extends Activity {
         		e.printStackTrace();
         		last_preview=null;
                 Log.d("fetchiUSBPreview()","Fail!");
+                // shown without a preview, as fetchLocalPreview does
+                bdl = new Bundle();
+                msg = hdl.obtainMessage();
+                bdl.putInt(msg_key,msg_val);
+                msg.setData(bdl);
+                hdl.sendMessage(msg);
 
         	}
             
@@ -4441,6 +4461,7 @@ public class FileActivity extends Activity {
 						
 						e.printStackTrace();
 		            	Log.d("fetchiUSBFolder()","Wrong item size:"+item_size);
+						last_err=-1;
 						ret="er:HTTP Error!";
 						return;
 						
@@ -5014,7 +5035,9 @@ public class FileActivity extends Activity {
 			cacheName	=getCacheFile(name);
 			try {
 				
-				flen=openFileInput(cacheName).available();
+				FileInputStream cache_in=openFileInput(cacheName);
+				flen=cache_in.available();
+				cache_in.close();
 				
 			} catch (FileNotFoundException e) {
 				
@@ -5058,6 +5081,15 @@ public class FileActivity extends Activity {
 					e.printStackTrace();
 					prefetch_task=-1;
 					Log.d("prefetchFile()","Http Error!");
+					// nothing to open: the handler resets the screen and shows the error
+					cancelOpening=true;
+					Bundle bdl1 = new Bundle();
+					Message msg1 = master_hdl.obtainMessage();
+					bdl1.putString("openFile",cacheName);
+					bdl1.putInt("error",R.string.str_iusb_err);
+					msg1.setData(bdl1);
+					master_hdl.sendMessage(msg1);
+					prefetch_task=0;
 					return;
 					
 				}

@@ -111,6 +111,7 @@ public class MainActivity extends ListActivity {
 		scan_count = 0;
 		in_scan = 0;
 		cancel_scan = 0;
+		scan_gen++;	// threads and messages of an earlier scan are left out
 		operating_ip = null;
 		latest_message = "No Message";
 		// The local-files entry is always first in the list after a scan starts.
@@ -173,7 +174,7 @@ public class MainActivity extends ListActivity {
         if(mActiveNetInfo == null) {
         	Log.d("MainActivity_onCreate()","Cannot get network info!");
     		latest_message = this.getString(R.string.str_err_no_wifi);
-    		if(isShowErr) showDialog(4);
+    		if(isShowErr) { removeDialog(4); showDialog(4); }	// made again with this message
     		return null;
         }
         // Get local IP information.
@@ -181,7 +182,7 @@ public class MainActivity extends ListActivity {
         if(local_ip == null) {
         	Log.d("MainActivity_onCreate()","Fail to get local IP address.");
     		latest_message = this.getString(R.string.str_err_no_ip);
-    		if(isShowErr) showDialog(4);
+    		if(isShowErr) { removeDialog(4); showDialog(4); }	// made again with this message
     		return null;
         } else {
         	// Check valid of IP address.
@@ -207,7 +208,7 @@ public class MainActivity extends ListActivity {
         	if((ip1==null)||(ip2==null)||(ip3==null)) {
         		Log.d("MainActivity_onCreate()","Invalid IP addr: "+local_ip);
         		latest_message = this.getString(R.string.str_err_invalid_ip)+" ("+local_ip+")";
-        		if(isShowErr) showDialog(4);
+        		if(isShowErr) { removeDialog(4); showDialog(4); }	// made again with this message
         		return null;
         	}
         }
@@ -215,6 +216,7 @@ public class MainActivity extends ListActivity {
 	}
 	
 	private int cancel_scan;
+	private static int scan_gen;
 	
 	@Override
 	protected void onPause() {
@@ -446,7 +448,9 @@ public class MainActivity extends ListActivity {
 			// First check if any error happened.
 			String message = msg.getData().getString("error");
 			if(message!=null) {
+				if(pdiag!=null) pdiag.dismiss();
 				latest_message = message;
+				act.removeDialog(4);	// made again with this message
 				act.showDialog(4);
 				return ;
 			}
@@ -464,7 +468,7 @@ public class MainActivity extends ListActivity {
 			}
 			// Get message from worker threads.
 			state =  msg.getData().getInt("scaned");
-			if((state>0)&&(state<255)) {
+			if((state>0)&&(state<255)&&(msg.arg1==scan_gen)) {
 				scaned_ip[state]=1;			
 				// if device is aUSBport, then add it to list.				
 				if((iusb_info[state]!=null)&&(iusb_info[state].indexOf("er")==-1)) {
@@ -508,6 +512,7 @@ public class MainActivity extends ListActivity {
 		private int start_ip;
 		private int end_ip;
 		private String [] device_info;
+		private int gen = scan_gen;
 		
 		public SearchiUSBcam(Handler handler,String []info,int start_ip,int end_ip) {
 			super();
@@ -555,7 +560,7 @@ public class MainActivity extends ListActivity {
 		public void run() {
 			Bundle bdl = new Bundle();
 			for(int i=start_ip;i<=end_ip;i++)  {
-				if(cancel_scan==1) break;
+				if((cancel_scan==1)||(gen!=scan_gen)) break;
 				in_scan = 1;
 				String dev_ip = ip1+"."+ip2+"."+ip3+"."+i;
 				String dev_id = checkiUSBport(dev_ip);
@@ -580,6 +585,7 @@ public class MainActivity extends ListActivity {
 				bdl = new Bundle();	// one per message: the handler may read it after the next probe
 				bdl.putInt("scaned", i);				
 				msg.setData(bdl);
+				msg.arg1 = gen;
 				hdl.sendMessage(msg);
 			}
 		}
@@ -707,7 +713,7 @@ public class MainActivity extends ListActivity {
         pdiag.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         pdiag.setMessage(this.getResources().getString(R.string.str_xfer_firmware));
         pdiag.setIndeterminate(false);
-        // Not cancelable; only an "updateok" message dismisses it.
+        // Not cancelable; only an "updateok" or "error" message dismisses it.
         pdiag.setCancelable(false);
         pdiag.show();
         new Thread() {
@@ -824,16 +830,19 @@ public class MainActivity extends ListActivity {
 				if(res==false) {
 					Log.d("do_update()","Fail to transfer iusbportcamera.sef to iUSBport CAMERA! ");  
 					sendMsgString(master_hdl,"error","Fail to transfer firmware to iUSBport CAMERA! (Stage 1)");   
+					return;
 				}				
 				res = uploadAssetsFile("iusbportautoupdate", operating_ip, "/C/.update/", "iusbportautoupdate");
 				if(res==false) {
 					Log.d("do_update()","Fail to transfer iusbportautoupdate to iUSBport CAMERA!");  
 					sendMsgString(master_hdl,"error","Fail to transfer firmware to iUSBport CAMERA! (Stage 2)");   
+					return;
 				}
 				res = uploadAssetsFile("__sanhotest__.sh", operating_ip, "/C/", "__sanhotest__.sh");				
 				if(res==false) {
 					Log.d("do_update()","Fail to transfer iusbportautoupdate to iUSBport CAMERA!");  
 					sendMsgString(master_hdl,"error","Fail to transfer firmware to iUSBport CAMERA! (Stage 3)");   
+					return;
 				}
 				// Now reboot iUSBport.
 				result = executeSvdo(operating_ip, "Socket{text/plain,127.0.0.1,10000,PRST}");

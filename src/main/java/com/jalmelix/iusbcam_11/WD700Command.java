@@ -54,7 +54,7 @@ class WD700Command
 
     /**
      * Returns the reply from a single read of at most 65536 bytes. On a null return error is -1
-     * (output shut down or empty read), -2 (read failed) or -3 (input shut down).
+     * (output shut down, write failed or empty read), -2 (read failed) or -3 (input shut down).
      */
     public String Execute(String command)
     {
@@ -75,6 +75,8 @@ class WD700Command
             sock_out.flush();
         } catch (IOException ex) {
             ex.printStackTrace();
+            this.error = -1;
+            return null;
         }
 
         if(!socket.isInputShutdown()) {
@@ -84,7 +86,7 @@ class WD700Command
                     if (ret < dev_ret.length) {
                         dev_ret[ret] = 0;
                     }
-                    this.result = new String(dev_ret);
+                    this.result = new String(dev_ret, 0, ret);
                     return this.result;
                 }
                 else {

@@ -284,6 +284,40 @@ public class FileActivityTest extends AppTestBase {
 		assertArrayEquals("a note".getBytes(), bytes(new File(phone, "DCIM/note.txt")));
 	}
 
+	private void assertError(int id) {
+		assertEquals(act.getString(id), message(dialog()).toString());
+		dialog().dismiss();
+	}
+
+	@Test
+	public void pasteFailuresAreShown() throws Exception {
+		Files.write(new File(phone, "Download/note.txt").toPath(), "a note".getBytes());
+		new File(phone, "DCIM/note.txt").mkdir();	// no file can be made there
+		open("10.77.0.1");
+		copy("readme.txt");
+		new File(storage, "readme.txt").delete();	// gone from the device before the paste
+		menu(act, 1);
+		waitLoaded();
+		tap("Downloads");
+		paste();
+		assertError(R.string.str_iusb_err);
+
+		copy("note.txt");
+		back();
+		tap("Camera Roll");
+		paste();
+		assertError(R.string.str_local_err);
+
+		back();
+		tap("Downloads");
+		copy("note.txt");
+		new File(phone, "Download/note.txt").delete();	// gone before the paste
+		back();
+		tap("Pictures");
+		paste();
+		assertError(R.string.str_local_err);
+	}
+
 	private void assertRefused() {
 		assertEquals(act.getString(R.string.str_cannot_paste), message(dialog()).toString());
 		dialog().dismiss();
@@ -435,6 +469,7 @@ public class FileActivityTest extends AppTestBase {
 	@Test
 	public void viewsImagesWithNextPreviousSwipesAndBack() throws Exception {
 		Files.write(new File(storage, "DCIM/IMG_0002.JPG").toPath(), AppStart.jpeg(200, 150, Color.BLUE));
+		Files.write(new File(storage, "DCIM/IMG_0003.JPG").toPath(), new byte [100]);	// no thumbnail can be made
 		open("10.77.0.1");
 		tap("DCIM");
 		tap("IMG_0001.JPG");
@@ -461,12 +496,17 @@ public class FileActivityTest extends AppTestBase {
 		assertEquals(View.INVISIBLE, wv.getVisibility());
 		assertEquals(View.VISIBLE, list().getVisibility());
 		assertFalse(act.isFinishing());
+
+		tap("IMG_0003.JPG");
+		waitFor(act, () -> cached("_DCIM_IMG_0003.JPG").equals(shownImage()));
 	}
 
 	@Test
 	public void opensOtherFilesInOtherApps() throws Exception {
 		Files.write(new File(storage, "song.mp3").toPath(), new byte [10]);
 		Files.write(new File(phone, "Download/doc.pdf").toPath(), new byte [10]);
+		Files.write(new File(storage, "gone.txt").toPath(), new byte [10]);
+		new RandomAccessFile(new File(phone, "Download/big.mp4"), "rw").setLength(3L<<30);	// over 2 GiB
 		open("10.77.0.1");
 		tap("song.mp3");
 		Intent it = shadowOf(act).getNextStartedActivity();
@@ -481,6 +521,10 @@ public class FileActivityTest extends AppTestBase {
 		assertEquals(cached("_readme.txt"), view.getDataString());
 		assertEquals("text/plain", view.getType());
 		assertArrayEquals(bytes(new File(storage, "readme.txt")), bytes(new File(act.getFilesDir(), "_readme.txt")));
+		new File(storage, "gone.txt").delete();	// listed, then gone from the device
+		tap("gone.txt");
+		assertEquals(act.getString(R.string.str_iusb_err), message(dialog()).toString());
+		dialog().dismiss();
 
 		menu(act, 1);
 		waitLoaded();
@@ -489,6 +533,9 @@ public class FileActivityTest extends AppTestBase {
 		view = (Intent) shadowOf(act).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Uri.fromFile(new File(phone, "Download/doc.pdf")), view.getData());
 		assertEquals("application/pdf", view.getType());
+		tap("big.mp4");
+		view = (Intent) shadowOf(act).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Uri.fromFile(new File(phone, "Download/big.mp4")), view.getData());
 	}
 
 	@Test

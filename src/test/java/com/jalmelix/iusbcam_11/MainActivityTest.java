@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -84,6 +83,19 @@ public class MainActivityTest extends AppTestBase {
 		menu(act, 1);
 		assertEquals(View.VISIBLE, act.findViewById(R.id.pB_hourglass).getVisibility());
 		waitForDevice();
+		assertEquals("ok\nWD603\n", new WD700Command("10.77.0.1", 1000).Execute("SINF"));	// the reply alone
+	}
+
+	@Test
+	public void rescanDuringAScanCountsEachAddressOnce() throws Exception {
+		launch();
+		waitForDevice();	// the other addresses are still being probed
+		menu(act, 1);
+		waitFor(act, () -> act.findViewById(R.id.pB_hourglass).getVisibility()!=View.VISIBLE);
+		int reported = 0;
+		for(int s : MainActivity.scaned_ip) reported += s;
+		assertTrue(reported+" addresses reported", reported>=250);
+		assertArrayEquals(new String [] {"Local Files [android_icon_128]", DEVICE_ROW}, rows());
 	}
 
 	@Test
@@ -173,19 +185,19 @@ public class MainActivityTest extends AppTestBase {
 		return b;
 	}
 
-	private AlertDialog update() throws Exception {
+	private void update(String shows) throws Exception {
 		device.firmware = "34.20130101";
 		launch();
 		waitForDevice();
 		clickRow(1);
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(act, () -> message(dialog()).toString().equals(str(R.string.str_update_ok)));
-		return dialog();
+		waitFor(act, () -> String.valueOf(message(dialog())).endsWith(shows));
 	}
 
 	@Test
 	public void firmwareUpdateUploadsTheFilesThenEnds() throws Exception {
-		AlertDialog done = update();
+		update(RuntimeEnvironment.getApplication().getString(R.string.str_update_ok));
+		AlertDialog done = dialog();
 		assertArrayEquals(asset("iusbportcamera.sef"), Files.readAllBytes(new File(storage, "C/.update/iusbportcamera.sef").toPath()));
 		assertArrayEquals(asset("iusbportautoupdate"), Files.readAllBytes(new File(storage, "C/.update/iusbportautoupdate").toPath()));
 		assertArrayEquals(asset("__sanhotest__.sh"), Files.readAllBytes(new File(storage, "C/__sanhotest__.sh").toPath()));
@@ -199,11 +211,18 @@ public class MainActivityTest extends AppTestBase {
 	@Test
 	public void failedUpdateStageShowsTheError() throws Exception {
 		Files.write(new File(storage, "C").toPath(), new byte [1]);	// no folder can be made there
-		update();
-		boolean shown = false;
-		for(Dialog d : ShadowDialog.getShownDialogs())
-			if((d instanceof AlertDialog)&&String.valueOf(message((AlertDialog) d)).contains("(Stage 1)")) shown = true;
-		assertTrue(shown);
+		update("(Stage 1)");
+		Thread.sleep(1000);	// a later stage or the reboot would have reported by now
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(message(dialog()).toString().endsWith("(Stage 1)"));
+		assertFalse(MainActivity.pdiag.isShowing());
+		dialog().dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		ConnectivityManager cm = (ConnectivityManager) act.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		menu(act, 1);
+		assertEquals(str(R.string.str_err_no_wifi), message(dialog()).toString());	// the new error's own text
 	}
 
 	@Test
