@@ -318,11 +318,6 @@ public class FileActivityTest extends AppTestBase {
 		assertError(R.string.str_local_err);
 	}
 
-	private void assertRefused() {
-		assertEquals(act.getString(R.string.str_cannot_paste), message(dialog()).toString());
-		dialog().dismiss();
-	}
-
 	@Test
 	public void pasteIsRefusedWhereItCannotGo() throws Exception {
 		new File(storage, "Photos/Trip").mkdirs();
@@ -333,10 +328,10 @@ public class FileActivityTest extends AppTestBase {
 		tap("Photos");
 		copy("Trip");
 		menu(act, 4);
-		assertRefused();	// the same folder
+		assertError(R.string.str_cannot_paste);	// the same folder
 		tap("Trip");
 		menu(act, 4);
-		assertRefused();	// into the copied folder itself
+		assertError(R.string.str_cannot_paste);	// into the copied folder itself
 		back();
 		back();
 		tap("EOS 5D (PTP)");
@@ -344,7 +339,7 @@ public class FileActivityTest extends AppTestBase {
 		back();
 		tap("Photos");
 		menu(act, 4);
-		assertRefused();	// from the camera to the device
+		assertError(R.string.str_cannot_paste);	// from the camera to the device
 		assertFalse(new File(storage, "Photos/IMG_0100.JPG").exists());
 	}
 
@@ -523,8 +518,7 @@ public class FileActivityTest extends AppTestBase {
 		assertArrayEquals(bytes(new File(storage, "readme.txt")), bytes(new File(act.getFilesDir(), "_readme.txt")));
 		new File(storage, "gone.txt").delete();	// listed, then gone from the device
 		tap("gone.txt");
-		assertEquals(act.getString(R.string.str_iusb_err), message(dialog()).toString());
-		dialog().dismiss();
+		assertError(R.string.str_iusb_err);
 
 		menu(act, 1);
 		waitLoaded();
