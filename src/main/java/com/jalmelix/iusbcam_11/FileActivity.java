@@ -1504,7 +1504,7 @@ public class FileActivity extends Activity {
 				if(last_position.isEmpty())
 					last_folder_index=0;
 				else
-					last_folder_index=Integer.parseInt((String)last_position.pop());
+					last_folder_index=Integer.parseInt(last_position.pop());
 				openFileItem("@/",0);
 				return(false);
 				
@@ -1517,7 +1517,7 @@ public class FileActivity extends Activity {
 				if(last_position.isEmpty())
 					last_folder_index=0;
 				else
-					last_folder_index=Integer.parseInt((String)last_position.pop());
+					last_folder_index=Integer.parseInt(last_position.pop());
 				
 				String fname1=fname.substring(0,posi);
 				String fname2=fname1.substring(0,fname1.lastIndexOf('/')+1);
@@ -1754,7 +1754,7 @@ public class FileActivity extends Activity {
 					
 				}
 				
-				fname	="@"+(String)storage1_root_path.get(i);
+				fname	="@"+storage1_root_path.get(i);
 				Log.d("getSelectItemName()","Convert to system path: "+fname);
 				return(fname);
 				
@@ -1772,7 +1772,7 @@ public class FileActivity extends Activity {
 					
 					if(!last_position.isEmpty()) {
 						
-						last_folder_index=Integer.parseInt((String)last_position.pop());
+						last_folder_index=Integer.parseInt(last_position.pop());
 						Log.d("Restore folder index:",String.valueOf(last_folder_index));
 						
 					} else {
@@ -1891,7 +1891,7 @@ public class FileActivity extends Activity {
 			
 			float speed			=Float.parseFloat(shutter);
 			int speed_hi			=(int)speed;
-			float speed_lo_f		=speed-(float)speed_hi;
+			float speed_lo_f		=speed-speed_hi;
 			if(speed_hi==0) {
 				
 				int speed_lo		=((int)(1/speed_lo_f)+5)/10;
@@ -2560,7 +2560,7 @@ public class FileActivity extends Activity {
 			Bitmap bitmap=null;
 			
 			byte[] buffer = new byte[256*1024];
-		    int i,j,ffd8,ffd9,hdr_len;
+		    int i,ffd8,ffd9,hdr_len;
 		    
 		    if(!image.exists())	
 		    	return(bitmap);
@@ -2568,7 +2568,6 @@ public class FileActivity extends Activity {
 		    if(image.isDirectory())
 		    	return(bitmap);
 		    
-		    j	=(int)image.length();
 		    BufferedInputStream bis;
 		    try {
 		    	
@@ -3571,8 +3570,8 @@ public class FileActivity extends Activity {
 			fit_h	=(int)((float)height*scale);
 			if(fit_h>=scrn_height) {
 			
-				fit_top	 =(int)((scrn_height-fit_h)/2);
-				fit_left =(int)0;
+				fit_top	 =(scrn_height-fit_h)/2;
+				fit_left =0;
 				fit_width =scrn_width;
 				fit_height=fit_h;
 			
@@ -4523,7 +4522,7 @@ public class FileActivity extends Activity {
         	
         	boolean		isroot;
         	
-        	File[] files = (File[])null;
+        	File[] files = null;
         	if(path.equals("/")) {
         		
         		isroot	=true;
@@ -5020,12 +5019,12 @@ public class FileActivity extends Activity {
         public void run()
         {
         	
-			java.io						.	BufferedInputStream in_bis;
-			java.io						.	BufferedOutputStream out_bis=null;
+			BufferedInputStream in_bis;
+			BufferedOutputStream out_bis=null;
         	
-			java.io.FileOutputStream fos=null;
-			java.net.URL url			=	null;
-			java.net.HttpURLConnection conn=null;
+			FileOutputStream fos=null;
+			URL url			=	null;
+			HttpURLConnection conn=null;
 			byte[] buf					=	new byte[65536];
 			int    flen,ret,error,read_count;
 			long   et;
@@ -5070,7 +5069,7 @@ public class FileActivity extends Activity {
 				
 			   	try {
 			   		
-					conn = (java.net.HttpURLConnection)url.openConnection();
+					conn = (HttpURLConnection)url.openConnection();
 					conn.setConnectTimeout(5000);
 					conn.setDoInput(true);
 					conn.setUseCaches(false);

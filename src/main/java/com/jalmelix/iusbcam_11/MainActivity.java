@@ -149,7 +149,7 @@ public class MainActivity extends ListActivity {
     				InetAddress inetAddress = enumIPAddr.nextElement();
     				if (!inetAddress.isLoopbackAddress())
     				{                      
-                        String ip = inetAddress.getHostAddress().toString();
+                        String ip = inetAddress.getHostAddress();
                         // Only get IPv4 address.
                         if(ip.indexOf(':')==-1) return ip;
     				}
@@ -643,14 +643,14 @@ public class MainActivity extends ListActivity {
 			}
 			// A recycled row may have had its setting button hidden.
 			holder.setting.setVisibility(View.VISIBLE);
-			String product = ((String)MainActivity.iusb_list.get(position)).substring(6);			
-			if(((String)MainActivity.iusb_list.get(position)).indexOf("WD603")!=-1) {
+			String product = MainActivity.iusb_list.get(position).substring(6);			
+			if(MainActivity.iusb_list.get(position).indexOf("WD603")!=-1) {
 				holder.text.setText(product);
 				holder.icon.setImageBitmap(icon603);
-			} else if(((String)MainActivity.iusb_list.get(position)).indexOf("WD100")!=-1) {
+			} else if(MainActivity.iusb_list.get(position).indexOf("WD100")!=-1) {
 				holder.text.setText(product);
 				holder.icon.setImageBitmap(icon100);				
-			} else if(((String)MainActivity.iusb_list.get(position)).indexOf("WD700")!=-1) {
+			} else if(MainActivity.iusb_list.get(position).indexOf("WD700")!=-1) {
 				holder.text.setText(product);
 				holder.icon.setImageBitmap(icon700);				
 			} else {
@@ -679,7 +679,7 @@ public class MainActivity extends ListActivity {
 				Log.d("settingListener()","Click:"+this.position+" ,IP:"+ip);
 				Intent fm = new Intent(MainActivity.this, SettingActivity.class);
 				Bundle bdl = new Bundle();
-				bdl.putString("ip", (String)ip);
+				bdl.putString("ip", ip);
 				fm.putExtras(bdl);
 				MainActivity.this.startActivity(fm);
 			}
@@ -957,8 +957,8 @@ public class MainActivity extends ListActivity {
             			// Check IP is valid or not.
             			ip = i1+i2+i3+i4;
             		    try {
-            			    int i_value1 = Integer.parseInt(i4);        			
-            			    long i_value = Long.parseLong(ip);
+            			    Integer.parseInt(i4);
+            			    Long.parseLong(ip);
             		    } catch (NumberFormatException nfe) {
             		    	showDialog(2);
         					return ;
