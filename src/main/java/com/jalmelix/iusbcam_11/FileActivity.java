@@ -14,6 +14,7 @@ import android.content.res.Configuration;
 import android.gesture.GestureOverlayView;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
@@ -70,6 +71,7 @@ import java.util.Date;
 import java.util.Stack;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -228,9 +230,9 @@ public class FileActivity extends Activity {
 		
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void setupActionBar() {
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			getActionBar().setDisplayHomeAsUpEnabled(false);
 	}
 	
@@ -645,7 +647,7 @@ public class FileActivity extends Activity {
 		try {
 			
 			HttpResponse resp=new DefaultHttpClient().execute(get);
-			if(resp.getStatusLine().getStatusCode()!=200)
+			if(resp.getStatusLine().getStatusCode()!=HttpStatus.SC_OK)
 				return(null);
 			else
 				return(EntityUtils.toString(resp.getEntity()));
@@ -1993,7 +1995,7 @@ public class FileActivity extends Activity {
 		mWebView.getSettings().setLoadWithOverviewMode(true);
 		mWebView.getSettings().setBuiltInZoomControls(true);
 		mWebView.requestFocus();
-		mWebView.setBackgroundColor(0);
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
         mWebView.setWebChromeClient(new WebChromeClient() {
         	
              public void onProgressChanged(WebView view, int progress) {
@@ -4290,7 +4292,7 @@ public class FileActivity extends Activity {
         	try {
         		
 				HttpResponse resp=new DefaultHttpClient().execute(get);
-				if(resp.getStatusLine().getStatusCode()!=200) {
+				if(resp.getStatusLine().getStatusCode()!=HttpStatus.SC_OK) {
 					
 					last_err=-3;
 					ret="er:iUSBport say no!";
@@ -4374,7 +4376,7 @@ public class FileActivity extends Activity {
             			try {
 							
             				HttpResponse resp=new DefaultHttpClient().execute(get1);
-            				if(resp.getStatusLine().getStatusCode()==200)
+            				if(resp.getStatusLine().getStatusCode()==HttpStatus.SC_OK)
             					ptpcam=EntityUtils.toString(resp.getEntity());
             				else
             					ptpcam=null;
@@ -4822,7 +4824,7 @@ public class FileActivity extends Activity {
             	try {
             		
     				HttpResponse resp=new DefaultHttpClient().execute(get);
-    				if(resp.getStatusLine().getStatusCode()!=200)
+    				if(resp.getStatusLine().getStatusCode()!=HttpStatus.SC_OK)
     					last_err=-3;
     				else
     					result=EntityUtils.toString(resp.getEntity());
@@ -4895,7 +4897,7 @@ public class FileActivity extends Activity {
         	try {
         		
 				HttpResponse resp=new DefaultHttpClient().execute(get);
-				if(resp.getStatusLine().getStatusCode()!=200)
+				if(resp.getStatusLine().getStatusCode()!=HttpStatus.SC_OK)
 					last_err=-3;
 				else
 					result=EntityUtils.toString(resp.getEntity());

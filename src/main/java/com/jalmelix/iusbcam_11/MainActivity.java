@@ -252,7 +252,7 @@ public class MainActivity extends ListActivity {
 	 */
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void setupActionBar() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar().setDisplayHomeAsUpEnabled(false);
 		}
 	}
@@ -260,13 +260,13 @@ public class MainActivity extends ListActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuItem mi;		
-		mi = menu.add(0, 1,1, this.getString(R.string.str_rescan)); 
+		mi = menu.add(Menu.NONE, Menu.FIRST+0,1, this.getString(R.string.str_rescan)); 
 		mi.setIcon(null); 	
 		mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-		mi = menu.add(0, 2,1, this.getString(R.string.str_about)); 
+		mi = menu.add(Menu.NONE, Menu.FIRST+1,1, this.getString(R.string.str_about)); 
 		mi.setIcon(null); 	
 		mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-		menu.add(0, 3,1, this.getString(R.string.str_add_iusb)).setIcon(null); 			
+		menu.add(Menu.NONE, Menu.FIRST+2,1, this.getString(R.string.str_add_iusb)).setIcon(null); 			
 		return true;
 	}
 
