@@ -1738,21 +1738,21 @@ public class FileActivity extends Activity {
 		
 	}
 	
-	public String getSelectItemName(int arg2,boolean isOpen,boolean isIgnoreParent) { 
+	public String getSelectItemName(int index,boolean isOpen,boolean isIgnoreParent) { 
 										
 		String fname,fname1,fname2;
 		int i;
 		
 		if((storage_index==1)&&storage_path[storage_index].equals("/")) {
 			
-			i=storage1_root_title.indexOf(file_name.get(arg2));
+			i=storage1_root_title.indexOf(file_name.get(index));
 			if(i!=-1) {
 				
 				if(isOpen) {
 					
 					last_folder_index=0;
-					last_position.	push(String.valueOf(arg2));
-					Log.d("Save Folder Position:",String.valueOf(arg2));
+					last_position.	push(String.valueOf(index));
+					Log.d("Save Folder Position:",String.valueOf(index));
 					
 				}
 				
@@ -1764,9 +1764,9 @@ public class FileActivity extends Activity {
 			
 		}
 		
-		final String name=file_name.get(arg2);
+		final String name=file_name.get(index);
 		
-		if(file_info.get(arg2).charAt(0)=='D') {
+		if(file_info.get(index).charAt(0)=='D') {
 			
 			if(name.equals("..")&&!isIgnoreParent) {
 				
@@ -1811,8 +1811,8 @@ public class FileActivity extends Activity {
 				if(isOpen) {
 					
 					last_folder_index=0;
-					last_position.	push(String.valueOf(arg2));
-					Log.d("Save Folder Position:",String.valueOf(arg2));
+					last_position.	push(String.valueOf(index));
+					Log.d("Save Folder Position:",String.valueOf(index));
 					
 				}
 				if((storage_index==0)&&storage_path[storage_index].equals("/")&&(name.indexOf(getString(R.string.str_ptp_device))!=-1))
@@ -1824,7 +1824,7 @@ public class FileActivity extends Activity {
 			
 		} else {
 		
-			if(file_info.get(arg2).charAt(0)=='M')
+			if(file_info.get(index).charAt(0)=='M')
 				fname=	"@"+storage_path[storage_index]+name+"/";
 			else
 				fname=storage_path[storage_index]+name;
@@ -3213,7 +3213,7 @@ public class FileActivity extends Activity {
 		
 	}
 	
-	public int selectFileItem(CheckBox cb,String sel_name,int arg2) {
+	public int selectFileItem(CheckBox cb,String sel_name,int index) {
 		
 		int isfolder;
 		if(sel_name.charAt(0)=='@')
@@ -3223,24 +3223,24 @@ public class FileActivity extends Activity {
 		
 		if(isfolder==1) {
 			
-			if(file_name.get(arg2).charAt(0)=='.')
+			if(file_name.get(index).charAt(0)=='.')
 				return(-1);
 			if(storage_path[storage_index].length()==1)
 				return(-1);
 			
 		}
 		
-		String sel_str=file_info.get(arg2);
+		String sel_str=file_info.get(index);
 		if(sel_str.charAt(1)=='0') {
 			
 			cb.setChecked(true);
-			file_info.set(arg2,sel_str.substring(0,1)+"1");
+			file_info.set(index,sel_str.substring(0,1)+"1");
 			return(1);
 			
 		}
 		
 		cb.setChecked(false);
-		file_info.set(arg2,sel_str.substring(0,1)+"0");
+		file_info.set(index,sel_str.substring(0,1)+"0");
 		return(0);
 		
 	}
@@ -3300,28 +3300,28 @@ public class FileActivity extends Activity {
 			flv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				
 				@Override
-				public void onItemClick(AdapterView<?> arg0,View arg1,int arg2,long arg3) {
+				public void onItemClick(AdapterView<?> ada,View view,int index,long longIndex) {
 					
 					if(inOpening)
 						return;
 					
-					Log.d("onItemClick()","call getSelectItemName("+arg2+")");
+					Log.d("onItemClick()","call getSelectItemName("+index+")");
 					String sel_name;
 					if(edit_mode==0)
-						sel_name=getSelectItemName(arg2,true,false);
+						sel_name=getSelectItemName(index,true,false);
 					else
-						sel_name=getSelectItemName(arg2,false,true);
-					int size=(int)Math.min(Long.parseLong(file_size.get(arg2)),Integer.MAX_VALUE);
-					last_index=arg2;
+						sel_name=getSelectItemName(index,false,true);
+					int size=(int)Math.min(Long.parseLong(file_size.get(index)),Integer.MAX_VALUE);
+					last_index=index;
 					if(edit_mode==0) {
 						
 						openFileItem(sel_name,size);
 						
 					} else {
 						
-						FileAdapter.FileViewHolder holder=(FileAdapter.FileViewHolder)arg1.getTag();
+						FileAdapter.FileViewHolder holder=(FileAdapter.FileViewHolder)view.getTag();
 						CheckBox item_cb=holder.select;
-						if(selectFileItem(item_cb,sel_name,arg2)!=-1)
+						if(selectFileItem(item_cb,sel_name,index)!=-1)
 							updateMenu();
 						
 					}
@@ -3364,28 +3364,28 @@ public class FileActivity extends Activity {
 			glv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				
 				@Override
-				public void onItemClick(AdapterView<?> arg0,View arg1,int arg2,long arg3) {
+				public void onItemClick(AdapterView<?> ada,View view,int index,long longIndex) {
 					
 					if(inOpening)
 						return;
 					
-					Log.d("onItemClick()","call getSelectItemName("+arg2+")");
+					Log.d("onItemClick()","call getSelectItemName("+index+")");
 					String sel_name;
 					if(edit_mode==0)
-						sel_name=getSelectItemName(arg2,true,false);
+						sel_name=getSelectItemName(index,true,false);
 					else
-						sel_name=getSelectItemName(arg2,false,true);
-					last_index=arg2;
-					int size=(int)Math.min(Long.parseLong(file_size.get(arg2)),Integer.MAX_VALUE);
+						sel_name=getSelectItemName(index,false,true);
+					last_index=index;
+					int size=(int)Math.min(Long.parseLong(file_size.get(index)),Integer.MAX_VALUE);
 					if(edit_mode==0) {
 						
 						openFileItem(sel_name,size);
 						
 					} else {
 						
-						iconFileAdapter.IconViewHolder holder=(iconFileAdapter.IconViewHolder)arg1.getTag();
+						iconFileAdapter.IconViewHolder holder=(iconFileAdapter.IconViewHolder)view.getTag();
 						CheckBox item_cb=holder.select;
-						if(selectFileItem(item_cb,sel_name,arg2)!=-1)
+						if(selectFileItem(item_cb,sel_name,index)!=-1)
 							updateMenu();
 						
 					}
