@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -118,23 +119,23 @@ public class DeviceStandIn {
 
 	private void serveHttp(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
-		int status = 200;
+		int status = HttpURLConnection.HTTP_OK;
 		byte [] body;
 		try {
 			if(path.startsWith("/svdo/")) {
 				String reply = svdo(path.substring(6));
-				if(reply==null) { status = 500; reply = "err:failed\n"; }
+				if(reply==null) { status = HttpURLConnection.HTTP_INTERNAL_ERROR; reply = "err:failed\n"; }
 				body = reply.getBytes("UTF-8");
 			} else if(path.startsWith("/thumb/fs/")) {
 				body = thumb(local(path.substring(9)));
 			} else if(path.startsWith("/fs/")) {
 				body = Files.readAllBytes(local(path.substring(3)).toPath());
 			} else {
-				status = 404;
+				status = HttpURLConnection.HTTP_NOT_FOUND;
 				body = "not found".getBytes();
 			}
 		} catch (IOException e) {
-			status = 404;
+			status = HttpURLConnection.HTTP_NOT_FOUND;
 			body = "not found".getBytes();
 		}
 		ex.sendResponseHeaders(status, body.length);

@@ -26,7 +26,7 @@ public class FTPClient {
 
 	public void connect(String host) throws IllegalStateException, IOException, FTPIllegalReplyException, FTPException {
 		try {
-			ftp.connect(host, 21);
+			ftp.connect(host, FTP.DEFAULT_PORT);
 		} catch (MalformedServerReplyException e) {
 			throw new FTPIllegalReplyException(e.getMessage());
 		}
