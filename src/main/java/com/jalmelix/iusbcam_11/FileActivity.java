@@ -3632,25 +3632,20 @@ public class FileActivity extends Activity {
     			is.		close();
     			Log.d("fetchiUSBPreview()","Got it!");
     			
-                bdl = new Bundle();
-                msg = hdl.obtainMessage();
-                bdl.putInt(msg_key,msg_val);
-                msg.setData(bdl);
-                hdl.sendMessage(msg);
-            
         	} catch(Exception e) {
         		
         		e.printStackTrace();
         		last_preview=null;
                 Log.d("fetchiUSBPreview()","Fail!");
-                // shown without a preview, as fetchLocalPreview does
-                bdl = new Bundle();
-                msg = hdl.obtainMessage();
-                bdl.putInt(msg_key,msg_val);
-                msg.setData(bdl);
-                hdl.sendMessage(msg);
 
         	}
+            
+            // sent on failure too, without a preview, as fetchLocalPreview does
+            bdl = new Bundle();
+            msg = hdl.obtainMessage();
+            bdl.putInt(msg_key,msg_val);
+            msg.setData(bdl);
+            hdl.sendMessage(msg);
             
         }
         
